@@ -55,8 +55,7 @@ final class MigOut {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         // The selector limits the launch to an app in the browser category, while the URL stays
         // the intent's data.
-        view.setSelector(Intent.makeMainSelectorActivity(Intent.ACTION_MAIN,
-                Intent.CATEGORY_APP_BROWSER));
+        view.setSelector(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_BROWSER));
         try {
             activity.startActivity(view);
             return true;
