@@ -258,7 +258,7 @@ public class MainActivity extends BridgeActivity implements MigWebViewClient.Hos
      * 24 h = 86,400,000 ms.
      */
     private static final long SESSION_KEEP_MS = 24L * 60 * 60 * 1000;
-    private static final String LEGACY_URL = "https://portal.example/api/index.php";
+    private static final String LEGACY_URL = MigLinks.HOME + "api/index.php";
     private static final String SESSION_PREFS = "mig_session";
 
     private void onBack() {
@@ -347,7 +347,7 @@ public class MainActivity extends BridgeActivity implements MigWebViewClient.Hos
 
         // Tells the offline page which address to retry.
         String script = "<script>window.MIG_RETRY_URL="
-                + JSONObject.quote(failedUrl != null ? failedUrl : "https://portal.example/") + ";</script>";
+                + JSONObject.quote(failedUrl != null ? failedUrl : MigLinks.HOME) + ";</script>";
         // The script goes before </head> so it runs before the body. Without a head tag, it is put
         // first.
         int head = html.indexOf("</head>");
@@ -453,7 +453,7 @@ public class MainActivity extends BridgeActivity implements MigWebViewClient.Hos
                 String saved = prefs.getString("c:" + name, null);
                 if (!MigLinks.isSessionId(saved)) continue;
                 if (MigLinks.cookieValue(cookies, name) != null) continue;
-                jar.setCookie("https://portal.example",
+                jar.setCookie(MigLinks.HOME,
                         name + "=" + saved + "; Path=/; Secure; HttpOnly");
                 put = true;
             }

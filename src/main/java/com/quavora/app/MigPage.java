@@ -74,8 +74,8 @@ final class MigPage {
     /** The only origins the bridges and the injected script are exposed to. */
     static final Set<String> ORIGINS =
             Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
-                    "https://quavora.com",
-                    "https://www.quavora.com")));
+                    "https://site.example",
+                    "https://www.site.example")));
 
     private MigPage() {
     }
