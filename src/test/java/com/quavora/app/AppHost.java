@@ -9,6 +9,7 @@ package com.quavora.app;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
@@ -20,6 +21,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import androidx.webkit.ScriptHandler;
+import androidx.webkit.WebMessageCompat;
 import androidx.webkit.WebSettingsCompat;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
@@ -80,22 +82,31 @@ public class AppHost {
         }
     }
 
-    /** The page side of a WebView: the listeners (by bridge name) and scripts each view was given. */
+    /** The page side of a WebView: the bridges (by name) and scripts each view was given. */
     @Implements(WebViewCompat.class)
     public static class Pages {
         static final Map<WebView, Map<String, WebViewCompat.WebMessageListener>> LISTENERS = new WeakHashMap<>();
+        static final Map<WebView, Map<String, Set<String>>> ORIGINS = new WeakHashMap<>();
         static final Map<WebView, Map<String, Set<String>>> SCRIPTS = new WeakHashMap<>();
 
         @Implementation
         public static void addWebMessageListener(WebView view, String name, Set<String> origins,
                 WebViewCompat.WebMessageListener listener) {
             LISTENERS.computeIfAbsent(view, v -> new HashMap<>()).put(name, listener);
+            ORIGINS.computeIfAbsent(view, v -> new HashMap<>()).put(name, origins);
         }
 
         @Implementation
         public static ScriptHandler addDocumentStartJavaScript(WebView view, String script, Set<String> origins) {
             SCRIPTS.computeIfAbsent(view, v -> new HashMap<>()).put(script, origins);
             return () -> SCRIPTS.get(view).remove(script);
+        }
+
+        /** A top-frame page at this address posts to the bridge, if the bridge is exposed to it. */
+        static void post(WebView view, String page, String bridge, String message) {
+            Uri from = Uri.parse(page);
+            if (!ORIGINS.get(view).get(bridge).contains(from.getScheme() + "://" + from.getHost())) return;
+            LISTENERS.get(view).get(bridge).onPostMessage(view, new WebMessageCompat(message), from, true, null);
         }
     }
 

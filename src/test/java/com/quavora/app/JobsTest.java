@@ -44,7 +44,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.webkit.WebMessageCompat;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -110,8 +109,7 @@ public class JobsTest {
     }
 
     static void post(WebView view, String bridge, String message) {
-        AppHost.Pages.LISTENERS.get(view).get(bridge)
-                .onPostMessage(view, new WebMessageCompat(message), Uri.parse(MigLinks.HOME), true, null);
+        AppHost.Pages.post(view, SHOP, bridge, message);
         idle(0);
     }
 
@@ -202,6 +200,21 @@ public class JobsTest {
         answer(web, "true");
         click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(meeting, shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void incomingLinkLoadsInTheMainPageWithNoCallAndInAWindowDuringOne() {
+        String team = "https://site.example/en/team";
+        controller.newIntent(view(team));
+        answer(web, "false");
+        assertEquals(team, shadowOf(web).getLastLoadedUrl());
+
+        controller.newIntent(view(SHOP));
+        answer(web, "true");
+        assertEquals(team, shadowOf(web).getLastLoadedUrl());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                activity.getString(R.string.mig_win_close)).size());
     }
 
     @Test
@@ -387,6 +400,83 @@ public class JobsTest {
         assertTrue(shadowOf(window).wasDestroyCalled());
     }
 
+    Message transport(WebView opener) {
+        return new Handler(Looper.getMainLooper()).obtainMessage(0, opener.new WebViewTransport());
+    }
+
+    @Test
+    public void windowsNeedATapAreAtMostThreeAndCloseWhenTheyNameNoAddress() {
+        assertFalse(chrome().onCreateWindow(web, false, false, transport(web)));
+        WebView first = openWindow(web);
+        openWindow(web);
+        openWindow(first);
+        assertFalse(chrome().onCreateWindow(web, false, true, transport(web)));
+
+        idle(9_000);
+        assertFalse(shadowOf(first).wasDestroyCalled());
+        idle(1_000);
+        assertTrue(shadowOf(first).wasDestroyCalled());
+        assertTrue(chrome().onCreateWindow(web, false, true, transport(web)));
+    }
+
+    @Test
+    public void windowLinksGoToAppsTheBrowserOrStayOnlyDuringACall() {
+        WebView window = openWindow(web);
+        assertTrue(client(window).shouldOverrideUrlLoading(window, request("tel:123", true, true)));
+        assertEquals("tel:123", started().getDataString());
+
+        String other = "https://other.example/x";
+        window = openWindow(web);
+        assertTrue(client(window).shouldOverrideUrlLoading(window, request(other, true, true)));
+        answer(web, "false");
+        Intent out = started();
+        assertEquals(other, out.getDataString());
+        assertNull(out.getSelector());
+        assertTrue(shadowOf(window).wasDestroyCalled());
+
+        window = openWindow(web);
+        client(window).shouldOverrideUrlLoading(window, request(other, true, true));
+        answer(web, "true");
+        assertEquals(other, shadowOf(window).getLastLoadedUrl());
+        client(window).onPageStarted(window, other, null);
+        assertEquals(2, withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "other.example").size());
+
+        web.loadUrl("https://site.example/pay/123");
+        window = openWindow(web);
+        assertTrue(client(window).shouldOverrideUrlLoading(window, request("https://bank.example/3ds", true, true)));
+        assertTrue(started().getSelector().hasCategory(Intent.CATEGORY_APP_BROWSER));
+    }
+
+    @Test
+    public void backInAWindowStepsThroughItsHistoryThenClosesItAndFocusClosesWindows() {
+        WebView window = openWindow(web);
+        client(window).shouldOverrideUrlLoading(window, request(SHOP, true, true));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        shadowOf(window).setCanGoBack(true);
+        ((androidx.activity.ComponentDialog) dialog).getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(1, shadowOf(window).getGoBackInvocations());
+        shadowOf(window).setCanGoBack(false);
+        ((androidx.activity.ComponentDialog) dialog).getOnBackPressedDispatcher().onBackPressed();
+        assertFalse(dialog.isShowing());
+
+        WebView closing = openWindow(web);
+        shadowOf(closing).getWebChromeClient().onCloseWindow(closing);
+        idle(0);
+        assertTrue(shadowOf(closing).wasDestroyCalled());
+
+        WebView a = openWindow(web);
+        WebView b = openWindow(a);
+        client(a).shouldOverrideUrlLoading(a, request(SHOP, true, true));
+        client(b).shouldOverrideUrlLoading(b, request(SHOP, true, true));
+        shadowOf(a).getWebChromeClient().onRequestFocus(a);
+        idle(0);
+        assertTrue(shadowOf(b).wasDestroyCalled());
+        assertFalse(shadowOf(a).wasDestroyCalled());
+        chrome().onRequestFocus(web);
+        idle(0);
+        assertTrue(shadowOf(a).wasDestroyCalled());
+    }
+
     @Test
     public void cameraAndMicrophoneGoToSitePagesOnlyWithOneSystemRequest() {
         class Ask extends PermissionRequest {
@@ -517,6 +607,23 @@ public class JobsTest {
         try (InputStream in = activity.getContentResolver().openInputStream(open.getData())) {
             assertEquals("Hello", new String(in.readAllBytes(), "UTF-8"));
         }
+    }
+
+    @Test
+    public void blobFileReadByThePageIsSavedAndForeignMessagesAreDropped() throws Exception {
+        shadowOf(web).getDownloadListener().onDownloadStart("blob:https://site.example/9f2c", "", "", "", 2);
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("\"blob:https://site.example/9f2c\""));
+        String script = AppHost.Pages.SCRIPTS.get(web).keySet().stream()
+                .filter(text -> text.contains("__migDl")).findFirst().get();
+        String key = script.substring(script.lastIndexOf("})(\"") + 4, script.length() - 3);
+
+        post(web, "MIGAppDownload", "{\"k\":\"forged\",\"name\":\"x.txt\",\"data\":\"data:,Hi\"}");
+        assertNull(notice(activity));
+        post(web, "MIGAppDownload", "{\"k\":\"" + key + "\",\"error\":1}");
+        assertEquals(activity.getString(R.string.mig_file_failed), ShadowToast.getTextOfLatestToast());
+
+        post(web, "MIGAppDownload", "{\"k\":\"" + key + "\",\"name\":\"../notes.txt\",\"type\":\"text/plain\",\"data\":\"data:text/plain;base64,SGk=\"}");
+        assertEquals(1, withText(notice(activity), activity.getString(R.string.mig_dl_done, "file.._notes.txt")).size());
     }
 
     @Test
