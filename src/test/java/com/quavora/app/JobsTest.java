@@ -177,6 +177,8 @@ public class JobsTest {
         assertTrue(client() instanceof MigWebViewClient);
         assertNotNull(chrome());
         assertTrue(web.getSettings().supportMultipleWindows());
+        assertFalse(client().shouldOverrideUrlLoading(web, request("https://www.site.example/en/shop", true, true)));
+        assertNull(started());
 
         View decor = activity.getWindow().getDecorView();
         WindowInsetsCompat insets = new WindowInsetsCompat.Builder()
