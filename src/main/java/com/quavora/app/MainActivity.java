@@ -157,14 +157,14 @@ public class MainActivity extends BridgeActivity implements MigWebViewClient.Hos
             // The page's answer can arrive after the activity has started closing.
             if (isFinishing() || isDestroyed() || bridge == null) return;
             WebView app = bridge.getWebView();
-            // 1 opens the link through MigWindows, 0 loads it in the main page, and any other
-            // value asks the user first.
+            // INCOMING_WINDOW opens the link through MigWindows, INCOMING_LOAD loads it in the main
+            // page, and any other value asks the user first.
             int step = MigLinks.incomingAction(state, url);
-            if (step == 1) {
+            if (step == MigLinks.INCOMING_WINDOW) {
                 windows.openLink(url);
                 return;
             }
-            if (step != 0) {
+            if (step != MigLinks.INCOMING_LOAD) {
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.mig_call_link_title)
                         .setPositiveButton(R.string.mig_call_link_open, (d, w) -> {
@@ -355,8 +355,8 @@ public class MainActivity extends BridgeActivity implements MigWebViewClient.Hos
         else html = script + html;
 
         view.stopLoading();
-        view.loadDataWithBaseURL("https://localhost/offline.html", html, "text/html", "UTF-8",
-                "https://localhost/offline.html");
+        view.loadDataWithBaseURL(MigLinks.OFFLINE_URL, html, "text/html", "UTF-8",
+                MigLinks.OFFLINE_URL);
     }
 
     @Override

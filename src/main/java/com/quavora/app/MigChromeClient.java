@@ -308,8 +308,8 @@ class MigChromeClient extends BridgeWebChromeClient {
         String[] accept = fileChooserParams.getAcceptTypes();
         boolean capture = fileChooserParams.isCaptureEnabled();
         int kind = MigLinks.chooserKind(accept, capture);
-        // Kind 0 is left to the base client.
-        if (kind == 0) {
+        // CHOOSER_CAPACITOR is left to the base client.
+        if (kind == MigLinks.CHOOSER_CAPACITOR) {
             return super.onShowFileChooser(view, filePathCallback, fileChooserParams);
         }
         // An earlier chooser still waiting is answered with null before its callback is replaced.
@@ -341,7 +341,7 @@ class MigChromeClient extends BridgeWebChromeClient {
     private void showChooser(int kind, String[] accept, boolean multiple, boolean camera) {
         Intent getContent = new Intent(Intent.ACTION_GET_CONTENT)
             .addCategory(Intent.CATEGORY_OPENABLE);
-        if (kind == 1) {
+        if (kind == MigLinks.CHOOSER_IMAGES) {
             getContent.setType("image/*");
             List<String> mimes = MigLinks.imageMimeTypes(accept);
             if (!mimes.isEmpty()) {

@@ -180,12 +180,13 @@ final class MigOut {
         int m = dp(context, 12);
         ViewGroup.MarginLayoutParams lp;
         if (host instanceof CoordinatorLayout) {
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, own height, pinned to the
-            // bottom.
-            lp = new CoordinatorLayout.LayoutParams(-1, -2);
+            // Full width, own height, pinned to the bottom.
+            lp = new CoordinatorLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             ((CoordinatorLayout.LayoutParams) lp).gravity = Gravity.BOTTOM;
         } else {
-            lp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+            lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         }
         // The 12dp margin on all sides keeps the pill off the host's edges.
         lp.setMargins(m, m, m, m);

@@ -237,7 +237,8 @@ final class MigWindows {
             new MigDownloads(activity, view,
                     () -> { if (!committed) close(); }).install();
             pull = new MigPullLayout(activity);
-            pull.addView(view, new ViewGroup.LayoutParams(-1, -1));
+            pull.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
             MigPage.install(activity, view, pull);
         }
 
@@ -259,7 +260,7 @@ final class MigWindows {
             /* Windows never get the location. */
             s.setGeolocationEnabled(false);
             s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-            wv.setBackgroundColor(0xFFFFFFFF);
+            wv.setBackgroundColor(Color.WHITE);
             CookieManager jar = CookieManager.getInstance();
             jar.setAcceptThirdPartyCookies(wv, jar.acceptThirdPartyCookies(main));
         }
@@ -288,7 +289,7 @@ final class MigWindows {
             if (MigLinks.isOfflineOrBlank(url)) return false;
 
             /* Opened by and for the site: kept in the app. */
-            if (MigLinks.newWindowAction(url, false) == 1) {
+            if (MigLinks.newWindowAction(url, false) == MigLinks.SITE_CHILD) {
                 site();
                 // Returning false lets a load already under way continue; loadUrl is only for
                 // windows opened by openLink.
@@ -415,7 +416,7 @@ final class MigWindows {
             where.setVisibility(View.GONE);
             names.addView(where);
 
-            head.addView(names, new LinearLayout.LayoutParams(0, -2, 1));
+            head.addView(names, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
             TextView close = new TextView(activity);
             close.setText(R.string.mig_win_close);
@@ -431,26 +432,30 @@ final class MigWindows {
                 close.setBackgroundResource(ripple.resourceId);
             }
             close.setOnClickListener(v -> close());
-            head.addView(close, new LinearLayout.LayoutParams(-2, -2));
+            head.addView(close, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
 
-            root.addView(head, new LinearLayout.LayoutParams(-1, -2));
+            root.addView(head, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
 
             bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
             bar.setProgressDrawable(ContextCompat.getDrawable(activity, R.drawable.mig_progress_window));
             bar.setMax(100);
             bar.setVisibility(View.GONE);
-            root.addView(bar, new LinearLayout.LayoutParams(-1, dp(3)));
+            root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(3)));
 
             FrameLayout body = new FrameLayout(activity);
-            body.setBackgroundColor(0xFFFFFFFF);
-            body.addView(pull, new FrameLayout.LayoutParams(-1, -1));
-            root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+            body.setBackgroundColor(Color.WHITE);
+            body.addView(pull, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
+            root.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
             ComponentDialog d = new ComponentDialog(activity, R.style.MigWindow);
             d.setContentView(root);
             Window w = d.getWindow();
             if (w != null) {
-                w.setLayout(-1, -1);
+                w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT);
                 /* Edge to edge; the insets are applied as padding below. */
                 WindowCompat.setDecorFitsSystemWindows(w, false);
                 w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
