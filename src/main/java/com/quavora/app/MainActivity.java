@@ -113,9 +113,9 @@ public class MainActivity extends BridgeActivity implements MigWebViewClient.Hos
         }
 
         String saved = savedInstanceState != null ? savedInstanceState.getString(KEY_PLACE) : null;
-        String drop = savedInstanceState != null ? savedInstanceState.getString(KEY_INCOMING) : null;
+        String savedIncoming = savedInstanceState != null ? savedInstanceState.getString(KEY_INCOMING) : null;
         // A link from the intent wins over the incoming link saved before the activity was killed.
-        String place = MigLinks.restoreUrl(saved, pendingLink != null ? pendingLink : drop);
+        String place = MigLinks.restoreUrl(saved, pendingLink != null ? pendingLink : savedIncoming);
         // Cleared so that a later recreation does not open the same link again.
         pendingLink = null;
         if (place != null) app.loadUrl(place);
@@ -271,7 +271,7 @@ public class MainActivity extends BridgeActivity implements MigWebViewClient.Hos
         // Single-slot array so both lambdas share one flag. Only the first of the script answer or
         // the timeout acts.
         final boolean[] answered = new boolean[1];
-        Runnable alone = () -> {
+        Runnable noAnswer = () -> {
             if (answered[0]) return;
             answered[0] = true;
             // No answer within BACK_ASK_MS is treated the same as the answer "true".
@@ -294,10 +294,10 @@ public class MainActivity extends BridgeActivity implements MigWebViewClient.Hos
         }
         // The script callback and this runnable both run on the main thread, so the flag needs no
         // lock.
-        ui.postDelayed(alone, BACK_ASK_MS);
+        ui.postDelayed(noAnswer, BACK_ASK_MS);
     }
 
-    private void back(WebView app, boolean voiceSettled) {
+    private void back(WebView app, boolean callOpen) {
         if (isFinishing() || isDestroyed()) return;
         WebBackForwardList list = app.copyBackForwardList();
         int index = list.getCurrentIndex();
@@ -311,13 +311,13 @@ public class MainActivity extends BridgeActivity implements MigWebViewClient.Hos
         if (index >= 0 && index < size && urls[index] == null) {
             urls[index] = app.getUrl();
         }
-        int step = MigLinks.backOffset(urls, index, failedUrl, voiceSettled);
+        int step = MigLinks.backOffset(urls, index, failedUrl, callOpen);
         if (step == 0) {
             confirmExit();
             return;
         }
         // A single step back uses goBack, or asks to leave when there is nothing behind.
-        if (voiceSettled && step == -1) {
+        if (callOpen && step == -1) {
             if (app.canGoBack()) app.goBack();
             else confirmExit();
             return;

@@ -120,7 +120,7 @@ final class MigDownloads {
      * Intercepts clicks on {@code <a download>} links pointing at blob: or data: URLs, reads the
      * content in the page and posts it to the bridge as a data URL.
      */
-    static String captureScript(String k) {
+    static String captureScript(String key) {
         // The __migDl flag keeps the click listener to one per document. Clicks the page already
         // cancelled are left alone. data: links are posted as they are, and blob: links are read
         // through XHR and FileReader into a data URL. Every message carries K so onPageFile can
@@ -137,7 +137,7 @@ final class MigDownloads {
                 + "r.onloadend=function(){send(r.result?{name:n,type:b.type||'',data:String(r.result)}:{error:1});};"
                 + "r.readAsDataURL(b);};x.onerror=function(){send({error:1});};x.send();}"
                 + "catch(er){send({error:1});}},false);"
-                + "})(" + jsString(k) + ");";
+                + "})(" + jsString(key) + ");";
     }
 
     /** One reply from the page scripts; validated before any of it is trusted. */
@@ -193,7 +193,7 @@ final class MigDownloads {
     }
 
     /** Fetch a blob: URL in the page and hand it back over the bridge. */
-    static String readBlobScript(String url, String name, String k) {
+    static String readBlobScript(String url, String name, String key) {
         return "(function(u,n,K){"
                 + "function s(o){o.k=K;try{if(window.MIGAppDownload)window.MIGAppDownload.postMessage(JSON.stringify(o));}catch(e){}}"
                 + "try{var x=new XMLHttpRequest();x.open('GET',u,true);x.responseType='blob';"
@@ -201,7 +201,7 @@ final class MigDownloads {
                 + "r.onloadend=function(){s(r.result?{name:n,type:b.type||'',data:String(r.result)}:{error:1});};"
                 + "r.readAsDataURL(b);};x.onerror=function(){s({error:1});};x.send();}"
                 + "catch(e){s({error:1});}"
-                + "})(" + jsString(url) + "," + jsString(name) + "," + jsString(k) + ");";
+                + "})(" + jsString(url) + "," + jsString(name) + "," + jsString(key) + ");";
     }
 
     /** A JavaScript string literal, safe to drop inside a <script> as an argument. */

@@ -243,10 +243,10 @@ final class MigLinks {
 
     /**
      * One step of BACK as a signed entry OFFSET into the history log. Offline and blank pages
-     * never claim a turn; unless {@code is} is set, repeats of the current page, and the given
+     * never claim a turn; unless {@code callOpen} is set, repeats of the current page, and the given
      * back URL when the current page is offline or blank, are skipped too. 0 when there is no step.
      */
-    static int backOffset(String[] log, int at, String back, boolean is) {
+    static int backOffset(String[] log, int at, String back, boolean callOpen) {
         // At index 0 there is nothing behind, and an out-of-range at gives no step.
         if (log == null || at <= 0 || at >= log.length) return 0;
         String cur = log[at];
@@ -256,9 +256,9 @@ final class MigLinks {
         for (int i = at - 1; i >= 0; i--) {
             String cand = log[i];
             if (isOfflineOrBlank(cand)) continue;
-            // Example: log {A, A, B, offline}, at 3, back B, is false. Index 2 is skipped because
+            // Example: log {A, A, B, offline}, at 3, back B, callOpen false. Index 2 is skipped because
             // B equals back, index 1 (A) is taken, and the result is -2.
-            if (!is && (cand.equals(cur) || (curDead && cand.equals(back)))) continue;
+            if (!callOpen && (cand.equals(cur) || (curDead && cand.equals(back)))) continue;
             // Negative: -1 means the entry just before at.
             return i - at;
         }

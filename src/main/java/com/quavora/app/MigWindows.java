@@ -92,7 +92,7 @@ final class MigWindows {
         Win win;
         try {
             win = new Win();
-        } catch (RuntimeException rare) {
+        } catch (RuntimeException e) {
             return false;
         }
         try { win.openerUrl = opener != null ? opener.getUrl() : null; }
@@ -114,7 +114,7 @@ final class MigWindows {
         // wins keeps opening order, so index 0 is the oldest; close removes it from the list.
         if (wins.size() >= MAX) wins.get(0).close();
         Win win;
-        try { win = new Win(); } catch (RuntimeException rare) { return; }
+        try { win = new Win(); } catch (RuntimeException e) { return; }
         wins.add(win);
         // show is true because nothing else loads this address into the new view.
         win.first(url, true, false);
@@ -188,7 +188,7 @@ final class MigWindows {
                     // timeout from calling done again.
                     if (--waiting[0] <= 0 || found[0]) give.run();
                 });
-            } catch (RuntimeException late) {
+            } catch (RuntimeException e) {
                 // A page that cannot be asked counts as answered, not open.
                 if (--waiting[0] <= 0) give.run();
             }
