@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -471,7 +472,7 @@ class MigChromeClient extends BridgeWebChromeClient {
         private final Window window;
         private View view;
         private CustomViewCallback callback;
-        private int orientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+        private int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
         FullScreen(Activity activity, Window window) {
             this.activity = activity;
@@ -495,7 +496,7 @@ class MigChromeClient extends BridgeWebChromeClient {
             callback = customViewCallback;
             orientation = activity.getRequestedOrientation();
             activity.setRequestedOrientation(
-                android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR
+                ActivityInfo.SCREEN_ORIENTATION_SENSOR
             );
             ViewGroup decor = (ViewGroup) window.getDecorView();
             decor.addView(customView, new FrameLayout.LayoutParams(

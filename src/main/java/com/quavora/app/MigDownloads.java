@@ -185,7 +185,6 @@ final class MigDownloads {
         }
 
         // A null hook is skipped.
-        Runnable onWebFile = this.onWebFile;
         if (onWebFile != null) {
             onWebFile.run();
         }
@@ -466,12 +465,10 @@ final class MigDownloads {
             return;
         }
 
-        String mime = mimeType;
-        Uri opened = uri;
         // Only say Downloads when the file is actually in the public Downloads folder.
         int text = inDownloads ? R.string.mig_dl_done : R.string.mig_dl_ready;
         MigOut.notice(webView, activity.getString(text, name),
-                activity.getString(R.string.mig_dl_open), () -> open(activity, opened, mime));
+                activity.getString(R.string.mig_dl_open), () -> open(activity, uri, mimeType));
     }
 
     /** Open a saved file in a system viewer, or offer to share it when none is available. */

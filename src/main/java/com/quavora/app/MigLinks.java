@@ -12,6 +12,7 @@ package com.quavora.app;
 import android.net.Uri;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
@@ -308,7 +309,7 @@ final class MigLinks {
     /** "a=1&amp;b=2" with the listed keys removed; null when nothing is left. */
     static String withoutKeys(String query, String[] keys) {
         if (query == null) return null;
-        java.util.List<String> kept = new ArrayList<>();
+        List<String> kept = new ArrayList<>();
         for (String pair : query.split("&")) {
             // Empty members from '&&' or a trailing '&' are dropped even when no key matches.
             if (pair.isEmpty()) continue;
@@ -386,7 +387,7 @@ final class MigLinks {
     static boolean chooserCamera(String[] accepts, boolean captureCamera) {
         // With capture requested the answer is always false.
         if (captureCamera) return false;
-        java.util.List<String> list = types(accepts);
+        List<String> list = types(accepts);
         if (list.isEmpty()) return true; // empty accept: anything goes
         // Image extensions such as '.jpg' count as well as 'image/' types.
         for (String type : list) if (kindOf(type).equals("image")) return true;
@@ -394,8 +395,8 @@ final class MigLinks {
     }
 
     /** The accepted image MIME types; empty when a wildcard or a file extension is accepted. */
-    static java.util.List<String> imageMimeTypes(String[] accepts) {
-        java.util.List<String> out = new ArrayList<>();
+    static List<String> imageMimeTypes(String[] accepts) {
+        List<String> out = new ArrayList<>();
         for (String type : types(accepts)) {
             // Returns empty at once and drops the types gathered so far; any extension, even
             // '.pdf', does this.
@@ -411,8 +412,8 @@ final class MigLinks {
      * Splits each accept entry on commas, then trims and lowercases each piece, dropping nulls and
      * blanks: {'Image/PNG, .JPG', null} gives ['image/png', '.jpg'].
      */
-    private static java.util.List<String> types(String[] accepts) {
-        java.util.List<String> list = new ArrayList<>();
+    private static List<String> types(String[] accepts) {
+        List<String> list = new ArrayList<>();
         if (accepts == null) return list;
         for (String accept : accepts) {
             if (accept == null) continue;

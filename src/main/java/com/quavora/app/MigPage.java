@@ -97,10 +97,8 @@ final class MigPage {
 
         // Time of the last print, so repeated requests are dropped.
         final long[] last = {0};
-        // The same origin set limits both bridges and the injected script.
-        Set<String> hosts = ORIGINS;
 
-        WebViewCompat.addWebMessageListener(web, PRINT, hosts,
+        WebViewCompat.addWebMessageListener(web, PRINT, ORIGINS,
                 (view, message, origin, main, reply) -> {
                     // Messages from subframes are ignored; the script also only installs itself in
                     // the top frame.
@@ -124,7 +122,7 @@ final class MigPage {
                 });
 
         if (pull != null) {
-            WebViewCompat.addWebMessageListener(web, PULL, hosts,
+            WebViewCompat.addWebMessageListener(web, PULL, ORIGINS,
                     (view, message, origin, main, reply) -> {
                         if (main) {
                             // Any data other than exactly "1" counts as a refusal. The field
@@ -139,7 +137,7 @@ final class MigPage {
         // Without document-start scripts the bridges still exist, but nothing in the page is
         // routed to them.
         if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
-            WebViewCompat.addDocumentStartJavaScript(web, SCRIPT, hosts);
+            WebViewCompat.addDocumentStartJavaScript(web, SCRIPT, ORIGINS);
         }
     }
 

@@ -75,8 +75,7 @@ public class MigPullLayout extends SwipeRefreshLayout {
 
     public MigPullLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        ViewConfiguration vc = ViewConfiguration.get(context);
-        slop = vc.getScaledTouchSlop();
+        slop = ViewConfiguration.get(context).getScaledTouchSlop();
         setColorSchemeColors(ContextCompat.getColor(context, R.color.mig_red));
     }
 
