@@ -395,7 +395,6 @@ public class MainActivity extends BridgeActivity implements MigWebViewClient.Hos
         Logger.warn("MainActivity", "the page process ended (" + goneInARow + " in a row): starting again");
         // Three in a row, each within a minute of the last, ends the activity.
         if (goneInARow >= 3) {
-            // Three in a row: stop instead of rebuilding again.
             finish();
         } else {
             recreate();

@@ -163,7 +163,7 @@ final class MigWindows {
     void callOpen(ValueCallback<Boolean> done) {
         List<WebView> views = new ArrayList<>();
         views.add(main);
-        // Only undecided-free site windows are asked; windows showing pages elsewhere are not.
+        // Only open site windows are asked; windows showing pages elsewhere are not.
         for (Win win : wins) if (win.mode == Win.SITE && !win.closed) views.add(win.view);
 
         // One-element arrays so the lambdas can change them; everything here runs on the main
