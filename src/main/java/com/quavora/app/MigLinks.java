@@ -29,19 +29,19 @@ final class MigLinks {
     /** What to do with an incoming link; see {@link #incomingAction}. */
     static final int INCOMING_LOAD = 0;
     /**
-     * Returned by incomingAction when the preference is on but the link does not start a call,
+     * Returned by incomingAction when a call is open but the link does not start a call,
      * including every non-site link.
      */
     static final int INCOMING_WINDOW = 1;
     /**
-     * Returned only when the preference is on and startsCall holds.
+     * Returned only when a call is open and startsCall holds.
      */
     static final int INCOMING_ASK = 2;
 
     /** Where a request for a new window lands; see {@link #newWindowAction}. */
     static final int SITE_CHILD = 1;
     /**
-     * Given to non-site http(s) links only when tapJoinsCall is true.
+     * Given to non-site http(s) links only when callOpen is true.
      */
     static final int EXTERNAL_CHILD = 2;
     /**
@@ -211,18 +211,18 @@ final class MigLinks {
                 && !originalUrl.startsWith("blob:");
     }
 
-    /** Default ON: a stored preference that is absent means ON. */
-    static boolean asCall(Boolean stored) {
+    /** Whether a call counts as open: a state that is unknown (null) counts as open. */
+    static boolean asCall(Boolean callOpen) {
         // Only an explicit FALSE turns it off; null and TRUE both give true.
-        return !Boolean.FALSE.equals(stored);
+        return !Boolean.FALSE.equals(callOpen);
     }
 
     /**
-     * How an incoming link is handled: loaded when the preference is off, otherwise asked about
+     * How an incoming link is handled: loaded when no call is open, otherwise asked about
      * when it starts a call, else opened in a window.
      */
-    static int incomingAction(Boolean tapJoinsCall, String url) {
-        if (!asCall(tapJoinsCall)) return INCOMING_LOAD;
+    static int incomingAction(Boolean callOpen, String url) {
+        if (!asCall(callOpen)) return INCOMING_LOAD;
         return startsCall(url) ? INCOMING_ASK : INCOMING_WINDOW;
     }
 
@@ -230,7 +230,7 @@ final class MigLinks {
      * Where a page that asked to open a NEW window lands: a site child, an external child or an
      * external app. blob: unwraps to its inner URL.
      */
-    static int newWindowAction(String url, boolean tapJoinsCall) {
+    static int newWindowAction(String url, boolean callOpen) {
         Parts parts = parse(url);
         if (parts == null) return EXTERNAL_APP;
         if ("blob".equals(parts.scheme)) {
@@ -239,7 +239,7 @@ final class MigLinks {
         }
         if ("https".equals(parts.scheme) && isSiteHost(parts.host)) return SITE_CHILD;
         // Mail, tel and other non-web schemes always go to EXTERNAL_APP.
-        return isWeb(url) && tapJoinsCall ? EXTERNAL_CHILD : EXTERNAL_APP;
+        return isWeb(url) && callOpen ? EXTERNAL_CHILD : EXTERNAL_APP;
     }
 
     /**
@@ -282,8 +282,8 @@ final class MigLinks {
      * The restart restore: the current page alone, with the one-shot keys (live, lt, login)
      * dropped from its query and fragment. Non-page site paths are not restored.
      */
-    static String restoreUrl(String currentUrl, String restoredLiveUrl) {
-        if (restoredLiveUrl != null) return restoredLiveUrl; // a saved call URL wins
+    static String restoreUrl(String currentUrl, String incomingUrl) {
+        if (incomingUrl != null) return incomingUrl; // an incoming link wins
         Parts parts = parse(currentUrl);
         // Only https site URLs are restored; unparseable input restores nothing.
         if (parts == null || !"https".equals(parts.scheme) || !isSiteHost(parts.host)) return null;
