@@ -5,17 +5,18 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Collects the taps waiting for the page's answer, and checks which permissions are held.
+ * Collects the requests waiting for the permission dialog's answer, and checks which permissions
+ * are held.
  */
 final class MigAsk<T> {
 
     private final List<T> waiting = new ArrayList<>();
     private boolean open;
 
-    /** Registers a tap; true when it is this one that opens the conversation with the page. */
+    /** Registers a request; true when it is this one that opens the dialog. */
     synchronized boolean add(T waiter) {
         waiting.add(waiter);
-        // Later taps only join the queue. The first tap alone starts the conversation.
+        // Later requests only join the queue. The first request alone opens the dialog.
         if (open) return false;
         open = true;
         return true;
@@ -30,7 +31,7 @@ final class MigAsk<T> {
         return open;
     }
 
-    /** Closes the conversation and hands back every tap that must be answered. */
+    /** Marks the dialog as answered and hands back every request that must be answered. */
     synchronized List<T> answer() {
         open = false;
         // The list is copied before clearing, so the caller can answer the waiters outside the
